@@ -301,7 +301,7 @@ public final class BazaarHistoryClient {
             // network.
             return CompletableFuture.failedFuture(new HttpFailure(429));
         }
-        HttpRequest request = HttpRequest.newBuilder(URI.create("https://history.example/api" + path))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("coflmod.historyApi", "https://history.example/api") + path))
             .timeout(Duration.ofSeconds(10)).header("Accept", "application/json")
             .header("Accept-Encoding", "gzip").header("User-Agent", "SkyCofl/2.0.0").GET().build();
         return HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofByteArray())
