@@ -116,7 +116,7 @@ public final class ExampleRun {
         System.out.println("Wrote " + screenFile + " and " + tooltipFile);
     }
 
-    private static void runLoop(Minecraft client, BooleanSupplier done, String what) throws InterruptedException {
+    public static void runLoop(Minecraft client, BooleanSupplier done, String what) throws InterruptedException {
         for (int tick = 0; !done.getAsBoolean(); tick++) {
             if (tick > 400) throw new IllegalStateException("Timed out waiting for " + what);
             client.tick();
@@ -134,7 +134,7 @@ public final class ExampleRun {
         return file.toFile();
     }
 
-    private static ItemStack product(String name, String id) {
+    public static ItemStack product(String name, String id) {
         CompoundTag attributes = new CompoundTag();
         attributes.putString("id", id);
         CompoundTag data = new CompoundTag();
@@ -144,7 +144,7 @@ public final class ExampleRun {
     }
 
     /** A "Buy Price" graph item whose lore is a text chart over the last day. */
-    private static ItemStack chartItem() {
+    public static ItemStack chartItem() {
         List<Component> lore = new ArrayList<>();
         char[][] grid = new char[9][48];
         for (char[] row : grid) java.util.Arrays.fill(row, ' ');

@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -24,6 +25,7 @@ public class GuiGraphicsExtractor {
     private final Graphics2D graphics;
     private final int width;
     private final int height;
+    private final List<String> texts = new ArrayList<>();
     private Font tooltipFont;
     private List<Component> tooltipLines;
     private TooltipComponent tooltipData;
@@ -44,6 +46,11 @@ public class GuiGraphicsExtractor {
         return image;
     }
 
+    /** Every text drawn so far, in drawing order, without formatting codes. */
+    public List<String> texts() {
+        return texts;
+    }
+
     public void fill(int x1, int y1, int x2, int y2, int color) {
         graphics.setColor(new Color(color, true));
         graphics.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
@@ -59,7 +66,9 @@ public class GuiGraphicsExtractor {
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
         graphics.setColor(new Color(color, true));
-        graphics.drawString(text.replaceAll("\u00a7.", ""), x, y + 8);
+        String plain = text.replaceAll("\u00a7.", "");
+        texts.add(plain);
+        graphics.drawString(plain, x, y + 8);
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {

@@ -30,6 +30,14 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.message = message;
     }
 
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
     public Component getMessage() {
         return message;
     }

@@ -61,6 +61,10 @@ public abstract class Screen implements GuiEventListener {
         return widget;
     }
 
+    public List<AbstractWidget> children() {
+        return List.copyOf(widgets);
+    }
+
     protected void clearWidgets() {
         widgets.clear();
     }
