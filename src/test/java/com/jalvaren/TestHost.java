@@ -22,11 +22,22 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemLore;
 
-/** Plays the host in tests: the history stand-in, the mod started from fabric.mod.json, a world. */
-public final class TestHost {
-    public static HttpServer api;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 
-    private TestHost() {
+/**
+ * Plays the host in tests: the history stand-in, the mod started from fabric.mod.json, a world.
+ * A test class that extends it gets them started once, with a config folder of its own.
+ */
+public abstract class TestHost {
+    public static HttpServer api;
+    @TempDir
+    protected static Path config;
+    protected static Minecraft client;
+
+    @BeforeAll
+    static void startHost() throws Exception {
+        client = start(config);
     }
 
     public static Minecraft start(Path configDir) throws Exception {

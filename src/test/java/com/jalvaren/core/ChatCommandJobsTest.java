@@ -7,25 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvaren.TestHost;
 
-import java.nio.file.Path;
 
-import net.minecraft.client.Minecraft;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 5 and 6: the stats auto-close and the purchase overlay notice, joined to the host by the start. */
-class ChatCommandJobsTest {
-    @TempDir
-    static Path config;
-    static Minecraft client;
-
-    @BeforeAll
-    static void start() throws Exception {
-        client = TestHost.start(config);
-    }
-
+class ChatCommandJobsTest extends TestHost {
     @Test
     void statsMenuOpenedBySlashStatsIsClosedByTheTicksAfterTheUploadCap() throws InterruptedException {
         client.getConnection().sendCommand("stats");

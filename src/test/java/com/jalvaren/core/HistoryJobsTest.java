@@ -15,7 +15,6 @@ import example.ExampleRun;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -23,25 +22,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 2 and 3: the bazaar history screen and its data, against the history API stand-in. */
-class HistoryJobsTest {
+class HistoryJobsTest extends TestHost {
     static final BazaarGraphTarget CARROT = new BazaarGraphTarget("ENCHANTED_CARROT", "Enchanted Carrot");
-    @TempDir
-    static Path config;
-    static Minecraft client;
-
     @BeforeAll
-    static void start() throws Exception {
-        client = TestHost.start(config);
+    static void loadCatalog() throws Exception {
         TestHost.runUntil(() -> BazaarHistoryClient.resolve(CARROT) != null);
     }
 

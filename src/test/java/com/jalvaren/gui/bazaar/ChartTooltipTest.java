@@ -10,30 +10,17 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import example.ExampleRun;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.world.item.ItemStack;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 1: a bazaar graph item's tooltip drawn as a chart. */
-class ChartTooltipTest {
-    @TempDir
-    static Path config;
-    static Minecraft client;
-
-    @BeforeAll
-    static void start() throws Exception {
-        client = TestHost.start(config);
-    }
-
+class ChartTooltipTest extends TestHost {
     @Test
     void graphItemTooltipIsDrawnAsAChartThroughTheRegisteredRenderer() {
         ItemStack chart = ExampleRun.chartItem();

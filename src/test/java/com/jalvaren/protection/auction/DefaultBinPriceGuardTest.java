@@ -12,30 +12,18 @@ import com.jalvaren.config.DefaultBinPriceProtectionManager;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 4: the default BIN price guard, joined to the host by the start. */
-class DefaultBinPriceGuardTest {
+class DefaultBinPriceGuardTest extends TestHost {
     static final int SUBMIT = 29;
     static final int SET_PRICE = 31;
-    @TempDir
-    static Path config;
-    static Minecraft client;
-
-    @BeforeAll
-    static void start() throws Exception {
-        client = TestHost.start(config);
-    }
-
     @BeforeEach
     void closeMenus() {
         closeContainer();
@@ -93,19 +81,27 @@ class DefaultBinPriceGuardTest {
         closeContainer();
         assertTrue(click(createBin("Enchanted Diamond", "2,000"), SUBMIT), "closed: 2,000 is the new default");
 
+        closeContainer();
         click(createBin("Enchanted Diamond", "1,500"), SET_PRICE);
         TestHost.open("Auction Price");
         TestHost.open("Another Menu");
         assertTrue(click(createBin("Enchanted Diamond", "2,000"), SUBMIT), "left twice: reset");
 
-        click(createBin("Enchanted Diamond", "1,500"), SUBMIT);
-        click(TestHost.open("Create BIN Auction", SUBMIT, TestHost.item("§aCreate BIN Auction", "Item Price: 2,000")), SUBMIT);
-        assertTrue(click(createBin("Enchanted Diamond", "2,000"), SUBMIT), "empty listing: reset");
+        closeContainer();
+        ContainerScreen listing = createBin("Enchanted Diamond", "1,500");
+        click(listing, SUBMIT);
+        SimpleContainer items = (SimpleContainer) listing.getMenu().getContainer();
+        ItemStack listed = items.getItem(13);
+        items.setItem(13, ItemStack.EMPTY);
+        click(listing, SUBMIT);
+        items.setItem(13, listed);
+        items.setItem(SUBMIT, TestHost.item("§aCreate BIN Auction", "Item Price: 2,000"));
+        assertTrue(click(listing, SUBMIT), "empty listing: reset");
 
         ContainerScreen menu = createBin("Enchanted Diamond", "1,500");
         assertFalse(click(menu, 40), "an empty slot is never blocked");
         assertFalse(CoflModClient.blocksSlotClick(menu, new net.minecraft.world.inventory.Slot(
-                new net.minecraft.world.SimpleContainer(1), 0, 0, 0)), "another container's slot");
+                new SimpleContainer(1), 0, 0, 0)), "another container's slot");
     }
 
     @Test
