@@ -36,10 +36,6 @@ public class KeyMapping {
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isUnbound() {
         return key.getValue() == -1;
     }

@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
-    private ItemStack carried = ItemStack.EMPTY;
+    private final ItemStack carried = ItemStack.EMPTY;
 
     protected Slot addSlot(Slot slot) {
         slots.add(slot);
@@ -21,9 +21,5 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack getCarried() {
         return carried;
-    }
-
-    public void setCarried(ItemStack carried) {
-        this.carried = carried;
     }
 }
