@@ -35,9 +35,10 @@ public class CoflModConfig {
     }
 
     private static CoflModConfig load() {
+        Path file = file();
         try {
-            if (Files.isRegularFile(file())) {
-                CoflModConfig read = GSON.fromJson(Files.readString(file()), CoflModConfig.class);
+            if (Files.isRegularFile(file)) {
+                CoflModConfig read = GSON.fromJson(Files.readString(file), CoflModConfig.class);
                 if (read != null) {
                     return read;
                 }
@@ -48,9 +49,10 @@ public class CoflModConfig {
     }
 
     public synchronized void save() {
+        Path file = file();
         try {
-            Files.createDirectories(file().getParent());
-            Files.writeString(file(), GSON.toJson(this));
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, GSON.toJson(this));
         } catch (IOException ignored) {
         }
     }

@@ -15,15 +15,11 @@ import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
-    private final String name;
     private final InputConstants.Key key;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
-        this.name = name;
         this.key = new InputConstants.Key(type, keyCode);
-        this.category = category;
         ALL.add(this);
     }
 
