@@ -3,9 +3,9 @@
  * more. It starts the history API stand-in and points the mod at it, starts the client from
  * fabric.mod.json, opens a bazaar chest with Enchanted Carrot and a "Buy Price" chart item, ticks
  * until the item catalog is loaded, hovers the chart item and presses the graph key over the
- * product, runs the loop until the history has arrived, and writes the history screen and the
- * chart tooltip to PNG files. The stand-in host applies no mixins: where one would hook the host,
- * this calls what that mixin calls.
+ * product, runs the loop until the history screen no longer shows it loading, and writes that screen
+ * and the chart tooltip to PNG files. The stand-in host applies no mixins: where one would hook the
+ * host, this calls what that mixin calls.
  */
 package example;
 
@@ -96,13 +96,15 @@ public final class ExampleRun {
         KeyMapping.click(new InputConstants.Key(InputConstants.Type.KEYBOARD, GRAPH_KEY));
         boolean opened = BazaarCharts.handleKey(bazaar, new KeyEvent(GRAPH_KEY), product);
         InputConstants.setKeyDown(GRAPH_KEY, false);
-        runLoop(client, () -> BazaarHistoryClient.cached(carrot, BazaarHistoryClient.Range.DAY) != null, "the history");
-        client.tick();
-
         var screen = client.gui.screen();
-        frame = frame(client);
-        screen.extractRenderState(frame, screen.width * 5 / 8, screen.height / 2 + 30, 0);
-        frame.extractDeferredElements();
+        GuiGraphicsExtractor[] shown = new GuiGraphicsExtractor[1];
+        runLoop(client, () -> {
+            shown[0] = frame(client);
+            screen.extractRenderState(shown[0], screen.width * 5 / 8, screen.height / 2 + 30, 0);
+            shown[0].extractDeferredElements();
+            return !shown[0].texts().contains("Loading history...");
+        }, "the history on screen");
+        frame = shown[0];
         File screenFile = write(frame, out.resolve("history-screen.png"));
 
         var history = BazaarHistoryClient.cached(carrot, BazaarHistoryClient.Range.DAY);
