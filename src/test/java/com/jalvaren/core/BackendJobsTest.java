@@ -172,7 +172,7 @@ class BackendJobsTest {
         assertEquals(1, InfoDisplayParts.partIndexAt(10, new int[] {10, 20}));
         assertEquals(-1, InfoDisplayParts.partIndexAt(30, new int[] {10, 20}));
         assertEquals(-1, InfoDisplayParts.partIndexAt(-0.5, new int[] {10, 20}));
-        assertEquals(1, InfoDisplayParts.partIndexAt(12.5, 2, part -> 12.9), "widths are truncated");
+        assertEquals(2, InfoDisplayParts.partIndexAt(37.5, 3, part -> 12.9), "fractions add up to 38.7");
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Maps a horizontal offset to the index of the part it falls in by adding up part widths from left
- * to right. The second overload samples each width from a function, truncates it to an int and
- * hands the array to the first overload.
+ * to right. The second overload samples each width from a function, rounds the running edges to
+ * whole pixels and hands the widths between them to the first overload.
  */
 package com.jalvaren.core;
 
@@ -42,10 +42,14 @@ public final class InfoDisplayParts {
      */
     public static int partIndexAt(double x, int partCount, java.util.function.IntToDoubleFunction partWidthAt) {
         int[] widths = new int[partCount];
+        double edge = 0;
         for (int i = 0; i < partCount; i++) {
-            // The cast drops fractions, so 12.9 becomes 12 and the summed edges can fall short of
-            // the real layout; a negative partCount fails when the array is created.
-            widths[i] = (int) partWidthAt.applyAsDouble(i);
+            // Each width spans two rounded running edges, so fractions never add up: three parts
+            // of 12.9 end at 13, 26 and 39, the real 12.9, 25.8 and 38.7 to the nearest pixel. A
+            // negative partCount fails when the array is created.
+            long start = Math.round(edge);
+            edge += partWidthAt.applyAsDouble(i);
+            widths[i] = (int) (Math.round(edge) - start);
         }
         return partIndexAt(x, widths);
     }
