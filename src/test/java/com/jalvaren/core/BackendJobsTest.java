@@ -179,6 +179,7 @@ class BackendJobsTest {
     void countdownIsCutToItsPrecisionAndWholeAboveAHundredSeconds() {
         assertEquals("7.2s", CountdownFormatter.format(7.25, 3));
         assertEquals("7s", CountdownFormatter.format(7.25, 2));
+        assertEquals("100s", CountdownFormatter.format(100, 2), "no whole second is cut off");
         assertEquals("150s", CountdownFormatter.format(150.7, 3));
     }
 
