@@ -262,8 +262,8 @@ public final class BazaarHistoryClient {
                 while (cause instanceof CompletionException && cause.getCause() != null) {
                     cause = cause.getCause();
                 }
-                // Auth and rate-limit failures abort the whole load. Any other error yields an
-                // empty history, so the recovery step goes on without that window.
+                // Auth and rate-limit failures stop the whole recovery, which keeps what it has.
+                // Any other error yields an empty history, so the recovery goes on without it.
                 if (cause instanceof HttpFailure failure && (failure.status == 401
                     || failure.status == 403 || failure.status == 429)) {
                     throw new CompletionException(cause);
