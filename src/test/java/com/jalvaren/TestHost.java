@@ -7,6 +7,7 @@ import historyapi.HistoryApiStub;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -72,7 +73,7 @@ public abstract class TestHost {
                 .set(DataComponents.LORE, new ItemLore(List.of(lore).stream().map(line -> (Component) Component.literal(line)).toList()));
     }
 
-    public static void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
         ExampleRun.runLoop(Minecraft.getInstance(), done, "the test's condition");
     }
 

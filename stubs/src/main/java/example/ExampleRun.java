@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
@@ -149,8 +150,8 @@ public final class ExampleRun {
     public static ItemStack chartItem() {
         List<Component> lore = new ArrayList<>();
         char[][] grid = new char[9][48];
-        for (char[] row : grid) java.util.Arrays.fill(row, ' ');
-        java.util.Arrays.fill(grid[8], '─');
+        for (char[] row : grid) Arrays.fill(row, ' ');
+        Arrays.fill(grid[8], '─');
         for (int column = 0; column < 48; column++) {
             grid[(int) Math.round(4 + 3.6 * Math.sin(column / 6.0))][column] = '●';
         }

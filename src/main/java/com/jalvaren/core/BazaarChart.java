@@ -206,7 +206,7 @@ public record BazaarChart(List<Point> points, List<Label> labels, List<String> t
     private static String trim(double value) {
         // ROOT locale keeps '.' as the separator so the regex can strip trailing zeros and a bare
         // point: 2.50 gives "2.5" and 3.00 gives "3".
-        return String.format(java.util.Locale.ROOT, "%.2f", value)
+        return String.format(Locale.ROOT, "%.2f", value)
                 .replaceFirst("\\.?0+$", "");
     }
 }

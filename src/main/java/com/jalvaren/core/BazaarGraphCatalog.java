@@ -35,7 +35,7 @@ public record BazaarGraphCatalog(Map<String, BazaarGraphTarget> ids,
                 // qualifies. Object or array flags throw and skip the entry.
                 boolean bazaar = flags.getAsJsonPrimitive().isNumber()
                         ? (flags.getAsInt() & 1) != 0
-                        : java.util.Arrays.asList(flags.getAsString().split(",\\s*"))
+                        : Arrays.asList(flags.getAsString().split(",\\s*"))
                                 .contains("BAZAAR");
                 if (!bazaar || !item.has("tag") || !item.has("name") || item.get("name").isJsonNull()) continue;
                 String id = item.get("tag").getAsString();

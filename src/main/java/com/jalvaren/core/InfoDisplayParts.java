@@ -40,7 +40,7 @@ public final class InfoDisplayParts {
     /**
      * Overload that derives part widths from a function returning each part's rendered width.
      */
-    public static int partIndexAt(double x, int partCount, java.util.function.IntToDoubleFunction partWidthAt) {
+    public static int partIndexAt(double x, int partCount, IntToDoubleFunction partWidthAt) {
         int[] widths = new int[partCount];
         double edge = 0;
         for (int i = 0; i < partCount; i++) {

@@ -13,6 +13,7 @@ import VelviTra.handlers.DescriptionHandler.DescModification;
 import VelviTra.network.WSClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -60,7 +61,7 @@ class BackendJobsTest {
     @Test
     void chestOpenPolicyUploadsInventoriesTradesAndChestsWithItems() {
         boolean[] empty = new boolean[63];
-        java.util.Arrays.fill(empty, true);
+        Arrays.fill(empty, true);
         assertFalse(ChestOpenPolicy.shouldUploadOnOpen(empty, false, false));
         assertTrue(ChestOpenPolicy.shouldUploadOnOpen(empty, true, false));
         assertTrue(ChestOpenPolicy.shouldUploadOnOpen(empty, false, true));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,7 +90,7 @@ class BazaarChartTest {
                  {"tag": "ENCHANTMENT_ULTIMATE_WISE_5", "name": "Ultimate Wise V", "flags": "BAZAAR"},
                  {"tag": "BROKEN", "name": "Broken", "flags": [1]},
                  {"tag": "bad id!", "name": "Bad", "flags": 1}]""");
-        assertEquals(java.util.Set.of("ENCHANTED_CARROT", "CLOVER", "CLOVER_2", "ENCHANTMENT_ULTIMATE_WISE_5"), catalog.ids().keySet());
+        assertEquals(Set.of("ENCHANTED_CARROT", "CLOVER", "CLOVER_2", "ENCHANTMENT_ULTIMATE_WISE_5"), catalog.ids().keySet());
         assertEquals(new BazaarGraphTarget("ENCHANTED_CARROT", "ENCHANTED carrot"),
                 catalog.resolve(new BazaarGraphTarget("", "ENCHANTED carrot")));
         assertNull(catalog.resolve(new BazaarGraphTarget("", "Clover")), "two ids claim it");

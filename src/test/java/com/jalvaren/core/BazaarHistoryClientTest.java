@@ -19,11 +19,15 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.List;
 import java.util.StringJoiner;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,9 +44,9 @@ class BazaarHistoryClientTest {
     static Path config;
     static HttpServer server;
     static final AtomicInteger asked = new AtomicInteger();
-    static final Reply CATALOG = new Reply(200, java.util.stream.Stream.of("A", "B", "C", "D", "E")
+    static final Reply CATALOG = new Reply(200, Stream.of("A", "B", "C", "D", "E")
             .map(id -> "{\"tag\":\"" + id + "\",\"name\":\"" + id + "\",\"flags\":1}")
-            .collect(java.util.stream.Collectors.joining(",", "[", "]")).getBytes(StandardCharsets.UTF_8));
+            .collect(Collectors.joining(",", "[", "]")).getBytes(StandardCharsets.UTF_8));
     static volatile Reply reply;
 
     @BeforeAll
@@ -95,7 +99,7 @@ class BazaarHistoryClientTest {
     static Throwable failure(String id) {
         Throwable cause = assertThrows(ExecutionException.class,
                 () -> BazaarHistoryClient.load(target(id), BazaarHistoryClient.Range.HOUR).get()).getCause();
-        return cause instanceof java.util.concurrent.CompletionException ? cause.getCause() : cause;
+        return cause instanceof CompletionException ? cause.getCause() : cause;
     }
 
     @Test
@@ -162,7 +166,7 @@ class BazaarHistoryClientTest {
     @Test
     void historyIsStaleAfterAnHourAndWarnedAfterTwoFailedRefreshes() {
         BazaarHistoryClient.Cached loaded = new BazaarHistoryClient.Cached(null,
-                CompletableFuture.completedFuture(new BazaarHistory(java.util.List.of())));
+                CompletableFuture.completedFuture(new BazaarHistory(List.of())));
         long later = System.nanoTime() + Duration.ofMinutes(61).toNanos();
         assertFalse(loaded.stale(System.nanoTime()));
         assertTrue(loaded.stale(later));

@@ -152,7 +152,7 @@ public final class DefaultBinPriceGuard {
         // Reads defaultPrice, so it must be called before any reset. The US locale groups digits,
         // so 1500 shows as 1,500.
         return "\u00a7c[SkyCofl] \u00a7fBlocked creating this BIN auction at the default price of \u00a76"
-                + String.format(java.util.Locale.US, "%,d", defaultPrice)
+                + String.format(Locale.US, "%,d", defaultPrice)
                 + " coins\u00a7f. Change the price or hold \u00a7bCtrl\u00a7f to confirm.";
     }
 
