@@ -16,7 +16,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -57,7 +56,7 @@ public abstract class BazaarChartTooltipMixin {
                         Component.translatable("tooltip.coflmod.chart.controls")),
                 Optional.of(chart),
                 x, y,
-                (Identifier) stack.get(DataComponents.TOOLTIP_STYLE));
+                stack.get(DataComponents.TOOLTIP_STYLE));
         // Cancelling after the tooltip is queued keeps the normal tooltip from drawing as well.
         ci.cancel();
     }

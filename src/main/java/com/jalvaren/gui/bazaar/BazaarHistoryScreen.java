@@ -314,8 +314,8 @@ public final class BazaarHistoryScreen extends Screen {
     public boolean mouseScrolled(double x, double y, double horizontal, double vertical) {
         if (y >= 103 && y < height - 34 && vertical != 0) {
             // Scrolling up doubles and down halves, clamped to 1–8; zoom 1 halved gives 0, which
-            // clamps back to 1. The long cast keeps doubling from overflowing.
-            changeZoom(Math.clamp(vertical > 0 ? (long) zoom * 2 : zoom / 2, 1, 8));
+            // clamps back to 1.
+            changeZoom(Math.clamp(vertical > 0 ? zoom * 2 : zoom / 2, 1, 8));
             return true;
         }
         return super.mouseScrolled(x, y, horizontal, vertical);
