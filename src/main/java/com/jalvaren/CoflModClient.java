@@ -32,6 +32,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.Slot;
 
+import org.lwjgl.sdl.SDLScancode;
+
 public class CoflModClient implements ClientModInitializer {
     public static KeyMapping bestflipsKeyBinding;
     public static KeyMapping uploadItemKeyBinding;
@@ -89,7 +91,8 @@ public class CoflModClient implements ClientModInitializer {
     /** A click on a container slot, before it is sent; true drops it. */
     public static boolean blocksSlotClick(AbstractContainerScreen<?> screen, Slot slot) {
         DefaultBinPriceGuard guard = DefaultBinPriceGuard.shared();
-        boolean ctrl = InputConstants.isKeyDown(224) || InputConstants.isKeyDown(228);
+        boolean ctrl = InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_LCTRL)
+                || InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_RCTRL);
         if (DefaultBinPriceProtectionManager.isEnabled()
                 && guard.blocksClick(screen.getTitle().getString(), screen.getMenu(), slot, ctrl)) {
             chat(Minecraft.getInstance(), guard.blockedMessage());

@@ -44,8 +44,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
 
+import org.lwjgl.sdl.SDLScancode;
+
 public final class ExampleRun {
-    private static final int GRAPH_KEY = 10;
+    private static final int GRAPH_KEY = SDLScancode.SDL_SCANCODE_G;
 
     private ExampleRun() {
     }

@@ -28,6 +28,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.sdl.SDLScancode;
 
 /** Jobs 2 and 3: the bazaar history screen and its data, against the history API stand-in. */
 class HistoryJobsTest extends TestHost {
@@ -41,7 +42,7 @@ class HistoryJobsTest extends TestHost {
         ItemStack carrot = ExampleRun.product("§aEnchanted Carrot", "ENCHANTED_CARROT");
         ContainerScreen bazaar = TestHost.open("Bazaar", 11, carrot);
         client.tick();
-        assertTrue(BazaarCharts.handleKey(bazaar, new KeyEvent(10), carrot));
+        assertTrue(BazaarCharts.handleKey(bazaar, new KeyEvent(SDLScancode.SDL_SCANCODE_G), carrot));
         assertInstanceOf(BazaarHistoryScreen.class, client.gui.screen());
         TestHost.runUntil(() -> !TestHost.draw(0, 0).contains("Loading history..."));
         return bazaar;

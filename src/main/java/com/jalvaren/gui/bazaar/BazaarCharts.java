@@ -38,6 +38,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemLore;
 
 import org.lwjgl.sdl.SDLMouse;
+import org.lwjgl.sdl.SDLScancode;
 
 public final class BazaarCharts {
     /**
@@ -56,7 +57,7 @@ public final class BazaarCharts {
         // Warmup is passed the loader's config directory before the key is registered.
         BazaarHistoryClient.warmup(FabricLoader.getInstance().getConfigDir());
         graphsKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "keybinding.coflmod.bazaargraphs", InputConstants.Type.KEYBOARD, 10, category));
+                "keybinding.coflmod.bazaargraphs", InputConstants.Type.KEYBOARD, SDLScancode.SDL_SCANCODE_G, category));
     }
 
     /**
@@ -170,12 +171,11 @@ public final class BazaarCharts {
     }
 
     public static BazaarChartTooltip chart(ItemStack stack) {
-        // No chart while the setting is off, the stack is empty, or either of the two checked key
-        // codes is held down.
+        // No chart while the setting is off, the stack is empty, or either shift key is held down.
         if (!CoflModConfig.get().readableBazaarCharts
                 || stack.isEmpty()
-                || InputConstants.isKeyDown(225)
-                || InputConstants.isKeyDown(229)) {
+                || InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_LSHIFT)
+                || InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_RSHIFT)) {
             return null;
         }
         Window window = Minecraft.getInstance().getWindow();

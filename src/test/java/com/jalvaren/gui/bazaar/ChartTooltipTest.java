@@ -18,6 +18,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.sdl.SDLScancode;
 
 /** Job 1: a bazaar graph item's tooltip drawn as a chart. */
 class ChartTooltipTest extends TestHost {
@@ -37,9 +38,9 @@ class ChartTooltipTest extends TestHost {
     @Test
     void chartIsHiddenWhileShiftIsHeldOnSmallWindowsAndWhenTurnedOff() {
         ItemStack chart = ExampleRun.chartItem();
-        InputConstants.setKeyDown(229, true);
+        InputConstants.setKeyDown(SDLScancode.SDL_SCANCODE_RSHIFT, true);
         assertNull(BazaarCharts.chart(chart));
-        InputConstants.setKeyDown(229, false);
+        InputConstants.setKeyDown(SDLScancode.SDL_SCANCODE_RSHIFT, false);
         client.getWindow().resize(480, 149);
         assertNull(BazaarCharts.chart(chart));
         client.getWindow().resize(480, 320);

@@ -19,6 +19,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.sdl.SDLScancode;
 
 /** Job 4: the default BIN price guard, joined to the host by the start. */
 class DefaultBinPriceGuardTest extends TestHost {
@@ -53,9 +54,9 @@ class DefaultBinPriceGuardTest extends TestHost {
         assertTrue(click(menu, SUBMIT));
         assertEquals(1, client.player.chat().size());
         assertTrue(client.player.chat().getFirst().getString().contains("default price of §61,500 coins"));
-        InputConstants.setKeyDown(228, true);
+        InputConstants.setKeyDown(SDLScancode.SDL_SCANCODE_RCTRL, true);
         assertFalse(click(menu, SUBMIT));
-        InputConstants.setKeyDown(228, false);
+        InputConstants.setKeyDown(SDLScancode.SDL_SCANCODE_RCTRL, false);
         assertEquals(1, client.player.chat().size());
     }
 
