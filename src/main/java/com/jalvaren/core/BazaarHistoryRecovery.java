@@ -111,10 +111,9 @@ public final class BazaarHistoryRecovery {
 		CompletableFuture<Void> batch(List<Interval> windows, int offset) {
 			if (offset >= windows.size() || remaining == 0)
 				return CompletableFuture.completedFuture(null);
-			// A local batch end index that hides the field end.
-			var end = Math.min(windows.size(), offset + PARALLEL_REQUESTS);
+			var batchEnd = Math.min(windows.size(), offset + PARALLEL_REQUESTS);
 			var requests = new ArrayList<CompletableFuture<BazaarHistory>>();
-			for (var index = offset; index < end; index++) {
+			for (var index = offset; index < batchEnd; index++) {
 				var window = windows.get(index);
 				// Counted before sending, so a request that fails still uses up budget.
 				remaining--;
@@ -129,7 +128,7 @@ public final class BazaarHistoryRecovery {
 				if (error != null)
 					remaining = 0;
 				return null;
-			}).thenCompose(ignored -> batch(windows, end));
+			}).thenCompose(ignored -> batch(windows, batchEnd));
 		}
 	}
 

@@ -199,12 +199,12 @@ public final class BazaarCharts {
         }
         BazaarChart model = BazaarChart.parse(name.getString(),
                 lore.lines().stream().map(Component::getString).toList());
-                String title = BazaarChart.clean(name.getString());
-                // A failed parse is cached as null too, so the same stack is not parsed again; the
-                // title decides buy versus sell and whether volume is shown.
-                BazaarChartTooltip chart = model == null
-                        ? null
-                        : new BazaarChartTooltip(model, title.contains("Buy"), title.contains("Volume"));
+        String title = BazaarChart.clean(name.getString());
+        // A failed parse is cached as null too, so the same stack is not parsed again; the
+        // title decides buy versus sell and whether volume is shown.
+        BazaarChartTooltip chart = model == null
+                ? null
+                : new BazaarChartTooltip(model, title.contains("Buy"), title.contains("Volume"));
         // Clears the whole cache rather than evicting one entry, which keeps it at most 128
         // stacks.
         if (CACHE.size() >= 128) {
