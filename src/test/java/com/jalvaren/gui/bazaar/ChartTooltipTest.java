@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.sdl.SDLScancode;
 
-/** Job 1: a bazaar graph item's tooltip drawn as a chart. */
+/** A bazaar graph item's tooltip drawn as a chart. */
 class ChartTooltipTest extends TestHost {
     @Test
     void graphItemTooltipIsDrawnAsAChartThroughTheRegisteredRenderer() {

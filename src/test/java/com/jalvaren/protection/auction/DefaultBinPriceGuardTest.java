@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.sdl.SDLScancode;
 
-/** Job 4: the default BIN price guard, joined to the host by the start. */
+/** The default BIN price guard, joined to the host by the start. */
 class DefaultBinPriceGuardTest extends TestHost {
     static final int SUBMIT = 29;
     static final int SET_PRICE = 31;

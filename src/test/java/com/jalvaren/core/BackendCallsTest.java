@@ -18,8 +18,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7 to 16: the public calls the backend layer makes. */
-class BackendJobsTest {
+/** The public calls the backend layer makes. */
+class BackendCallsTest {
 
     @Test
     void tradeUploadGateUploadsChangedOffersAndRetriesTwoSecondsAfterAFailure() {

@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvaren.TestHost;
 
-
-
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 and 6: the stats auto-close and the purchase overlay notice, joined to the host by the start. */
-class ChatCommandJobsTest extends TestHost {
+/** The stats auto-close and the purchase overlay notice, joined to the host by the start. */
+class ChatCommandTest extends TestHost {
     @Test
     void statsMenuOpenedBySlashStatsIsClosedByTheTicksAfterTheUploadCap() throws InterruptedException {
         client.getConnection().sendCommand("stats");

@@ -30,8 +30,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.sdl.SDLScancode;
 
-/** Jobs 2 and 3: the bazaar history screen and its data, against the history API stand-in. */
-class HistoryJobsTest extends TestHost {
+/** The bazaar history screen and its data, against the history API stand-in. */
+class HistoryScreenTest extends TestHost {
     static final BazaarGraphTarget CARROT = new BazaarGraphTarget("ENCHANTED_CARROT", "Enchanted Carrot");
     @BeforeAll
     static void loadCatalog() throws Exception {
