@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvaren.TestHost;
@@ -104,7 +105,7 @@ class HistoryScreenTest extends TestHost {
             assertFalse(BazaarHistoryRecovery.incomplete(history, range, end), range.name());
             assertSame(history, BazaarHistoryClient.cached(CARROT, range));
         }
-        ExecutionException unknown = org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class,
+        ExecutionException unknown = assertThrows(ExecutionException.class,
                 () -> BazaarHistoryClient.load(new BazaarGraphTarget("HYPERION", "Hyperion"), BazaarHistoryClient.Range.DAY).get());
         assertEquals("Not a Bazaar product", unknown.getCause().getMessage());
     }

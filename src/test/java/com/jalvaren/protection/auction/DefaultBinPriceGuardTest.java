@@ -15,6 +15,7 @@ import java.nio.file.Files;
 
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -101,7 +102,7 @@ class DefaultBinPriceGuardTest extends TestHost {
 
         ContainerScreen menu = createBin("Enchanted Diamond", "1,500");
         assertFalse(click(menu, 40), "an empty slot is never blocked");
-        assertFalse(CoflModClient.blocksSlotClick(menu, new net.minecraft.world.inventory.Slot(
+        assertFalse(CoflModClient.blocksSlotClick(menu, new Slot(
                 new SimpleContainer(1), 0, 0, 0)), "another container's slot");
     }
 
